@@ -102,6 +102,7 @@ public class AppActivity extends Cocos2dxActivity{
 		}
 
 		hideStatusBar();
+		hostIPAdress = getHostIpAddress();
 
 		View decor = getWindow().getDecorView();
 		decor.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -414,6 +415,8 @@ public class AppActivity extends Cocos2dxActivity{
 				ret =  getSpecialFolderPath(param);
 			}else if(method.equals("twitter")){
 				ret = twitter(param);
+			}else if(method.equals("setSystemUiVisibility")){
+				ret = setSystemUiVisibility(param);
 			}
 
 		} catch (JSONException e) {
