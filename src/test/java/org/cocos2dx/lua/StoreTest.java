@@ -45,6 +45,10 @@ public class StoreTest {
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
+	private static Intent paid() {
+		return new Intent().putExtra("INAPP_PURCHASE_DATA", PURCHASE_JSON).putExtra("INAPP_DATA_SIGNATURE", "sig");
+	}
+
 	@Test
 	public void initReportsDoneAndAvailableAndRefusesASecondInit() {
 		assertEquals("{\"result\":true,\"error\":false}", api("{\"api\":\"storeIsInitDone\"}"));
@@ -72,8 +76,7 @@ public class StoreTest {
 		assertEquals(10001, screen.requestCode);
 		assertEquals("{\"result\":false,\"error\":true}", api("{\"api\":\"storePurchase\",\"item\":\"coin550\"}"));
 		assertEquals("{\"result\":false,\"error\":false}", api("{\"api\":\"storeIsPurchaseDone\"}"));
-		shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK,
-				new Intent().putExtra("INAPP_PURCHASE_DATA", PURCHASE_JSON).putExtra("INAPP_DATA_SIGNATURE", "sig"));
+		shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, paid());
 		assertEquals("{\"result\":true,\"error\":false}", api("{\"api\":\"storeIsPurchaseDone\"}"));
 
 		shadowOf(activity).receiveResult(purchase("coin550").intent, Activity.RESULT_CANCELED, null);
@@ -84,8 +87,7 @@ public class StoreTest {
 	public void transactionShowsTheOwnedSkuUntilItIsConsumed() throws Exception {
 		query("coin550,coin100");
 		assertEquals("{\"result\":false}", api("{\"api\":\"storeGetTransaction\"}"));
-		shadowOf(activity).receiveResult(purchase("coin100").intent, Activity.RESULT_OK,
-				new Intent().putExtra("INAPP_PURCHASE_DATA", PURCHASE_JSON).putExtra("INAPP_DATA_SIGNATURE", "sig"));
+		shadowOf(activity).receiveResult(purchase("coin100").intent, Activity.RESULT_OK, paid());
 		query("coin550,coin100");
 
 		JSONObject transaction = new JSONObject(api("{\"api\":\"storeGetTransaction\"}"));
