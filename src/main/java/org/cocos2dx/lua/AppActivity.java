@@ -558,7 +558,7 @@ public class AppActivity extends Cocos2dxActivity{
 
 		ClipData.Item item = new ClipData.Item(text);
 		String[] mimeType = new String[1];
-		mimeType[0] = ClipDescription.MIMETYPE_TEXT_URILIST;
+		mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 		ClipData cd = new ClipData(new ClipDescription("text_data",mimeType),item);
 		ClipboardManager cm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE); 
 		cm.setPrimaryClip(cd);
@@ -583,7 +583,7 @@ public class AppActivity extends Cocos2dxActivity{
 		}else if(method.equals("postBegin")){
 			String text = param.optString("text", "");
 			String url = param.optString("url", "");
-			 String post = "http://twitter.com/share?text="+text +" "+url;
+			 String post = "http://twitter.com/share?text="+Uri.encode(text +" "+url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(post));
 			startActivity(intent);
 		}else if(method.equals("posttIsDone")){

@@ -187,7 +187,9 @@ public class AppActivityTest {
 		assertEquals("{}", api("{\"api\":\"twitter\",\"method\":\"postBegin\",\"text\":\"Cleared\",\"url\":\"u\"}"));
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://twitter.com/share?text=Cleared u", view.getDataString());
+		assertEquals("http://twitter.com/share?text=Cleared%20u", view.getDataString());
+		api("{\"api\":\"twitter\",\"method\":\"postBegin\",\"text\":\"Stage 3 & #1\",\"url\":\"http://a.b/?c=d\"}");
+		assertEquals("Stage 3 & #1 http://a.b/?c=d", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("text"));
 	}
 
 	@Test
