@@ -1,8 +1,6 @@
 package org.cocos2dx.lua;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static org.cocos2dx.lua.AppActivityTest.api;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,9 +24,7 @@ public class NativeApiRun {
 			if (request.trim().isEmpty()) {
 				continue;
 			}
-			String reply = AppActivity.jniNativeApi(request);
-			shadowOf(Looper.getMainLooper()).idle();
-			System.out.println("> " + request + "\n< " + reply);
+			System.out.println("> " + request + "\n< " + api(request));
 		}
 	}
 }
