@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * jniNativeApi and receives a JSON string. Store results are asynchronous and are polled through
  * the static flags.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AppActivity extends Cocos2dxActivity{
 	private static final String TAG = AppActivity.class.getSimpleName();
 
@@ -109,7 +109,9 @@ public class AppActivity extends Cocos2dxActivity{
 			@Override
 			public void onSystemUiVisibilityChange(int flag) {
 				// When none of these visibility bits remain set, the bars are hidden again.
-				if((flag&5894)==0){
+				if((flag&(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY))==0){
 					hideStatusBar();
 				}
 			}
@@ -432,13 +434,13 @@ public class AppActivity extends Cocos2dxActivity{
 		View decor = activity.getWindow().getDecorView();
 		// The immersive flags are applied only on API 19 and above. Older versions leave the bars
 		// unchanged.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			decor.setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
 					View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-		}else if(Build.VERSION.SDK_INT>=16){
+		}else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 		}
 	}
 	
@@ -503,7 +505,7 @@ public class AppActivity extends Cocos2dxActivity{
 		if(system_visibility_!=flag){
 			View decor = getWindow().getDecorView();
 			// API 19以上のみ
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				system_visibility_ = flag;
 				decor.setSystemUiVisibility(system_visibility_);
 			}

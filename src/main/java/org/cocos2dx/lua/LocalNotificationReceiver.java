@@ -7,12 +7,13 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 /**
  * Receives the alarm that AppActivity.addLocalNotification sets, and posts the local notification
  * under its id. Tapping it opens the game and clears it.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class LocalNotificationReceiver extends BroadcastReceiver {
 
 	@Override
