@@ -344,14 +344,12 @@ public class AppActivity extends Cocos2dxActivity{
 	public static String jniNativeApi(String param){
 		// getContext() must return this activity, or the cast throws ClassCastException.
 		AppActivity app = (AppActivity)getContext();
-		String ret = app.nativeApiProc(param);
-		return ret;
+		return app.nativeApiProc(param);
 	}
 
 	public String nativeApiProc(String param){
 		String resp = "{}";
 		try{
-			String json_string = param;
 			// Any Handler created on this native caller thread during the call needs a Looper.
 			// Looper.prepare throws if the thread already has one, hence the check.
 			if(Looper.myLooper() == null){
@@ -359,7 +357,7 @@ public class AppActivity extends Cocos2dxActivity{
 			}
 			// A malformed request, a missing "api" key, an unknown method or a null result all
 			// yield "{}".
-			JSONObject json_object = new JSONObject(json_string);
+			JSONObject json_object = new JSONObject(param);
 			String method = json_object.getString("api");
 			JSONObject ret = nativeApi(method,json_object);
 			if(ret != null){
@@ -559,8 +557,7 @@ public class AppActivity extends Cocos2dxActivity{
 		String text = param.getString("text");
 
 		ClipData.Item item = new ClipData.Item(text);
-		String[] mimeType = new String[1];
-		mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
+		String[] mimeType = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 		ClipData cd = new ClipData(new ClipDescription("text_data",mimeType),item);
 		ClipboardManager cm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE); 
 		cm.setPrimaryClip(cd);
